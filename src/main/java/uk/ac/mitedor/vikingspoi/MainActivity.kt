@@ -25,15 +25,15 @@ class MainActivity : AppCompatActivity() {
         val sharedPreferences = getSharedPreferences("work", Activity.MODE_PRIVATE)
         // getString may return null, so a missing id and a null id both become "", which means no
         // update work has been recorded.
-        val workId = sharedPreferences.getString("workId", "") ?: ""
+        val workId = sharedPreferences.getString("workID", "") ?: ""
 
         // No update work stored yet: fetch images and schedule the update worker
         if (workId == "") {
             // Every emission of the feed starts another download. GlobalScope keeps that download
             // running after this activity is destroyed.
-            Feed(this).feed.observe(this, Observer {
+            Feed(this).getFeed().observe(this, Observer {
                 GlobalScope.launch {
-                    UpdateWorker.downloadImages(this@MainActivity, it.images)
+                    UpdateWorker.downloadImages(this@MainActivity, it?.getImages() ?: listOf())
                 }
             })
 

@@ -57,12 +57,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ofl, 8.2f))
         }
 
-        val feed = Feed(this).feed
+        val feed = Feed(this).getFeed()
         feed.observe(this, Observer {
             // A new builder is made for each emission, so the bounds cover only the latest feed.
             val mapBounds = LatLngBounds.Builder()
 
-            it.regions?.filterNotNull()?.forEach { region ->
+            it?.regions?.filterNotNull()?.forEach { region ->
                 region.clusters?.filterNotNull()?.forEach { cluster ->
                     cluster.annotations?.filterNotNull()?.forEach { annotation ->
                         annotation.centreCoordinate?.let { coordinates ->
