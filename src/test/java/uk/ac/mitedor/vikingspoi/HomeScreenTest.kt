@@ -1,5 +1,6 @@
 package uk.ac.mitedor.vikingspoi
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.work.Configuration
@@ -23,13 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
+import uk.ac.mitedor.vikingspoi.util.ImageFunctions
 import uk.ac.mitedor.vikingspoi.worker.UpdateWorker
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     @get:Rule val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
-    private val bundledImages = listOf("lindisfarne.png", "lindisfarne_priory.png", "gosforth_cross.png", "jorvik.png", "repton.png")
+    private val bundledImages = parseFeed(bundledFeed()).getImages().map { ImageFunctions.getFilename(it) }
 
     private fun workId() = app.getSharedPreferences("work", 0).getString("workID", null)
 
@@ -64,7 +66,7 @@ class HomeScreenTest {
         File(app.filesDir, "repton.png").delete()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Thread.sleep(500)
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(File(app.filesDir, "repton.png").exists())
         assertEquals(id, workId())
         assertEquals(1, workManager.getWorkInfosByTag(UpdateWorker::class.java.name).get().size)
