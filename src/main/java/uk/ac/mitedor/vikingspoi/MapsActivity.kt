@@ -61,6 +61,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
         feed.observe(this, Observer {
             // A new builder is made for each emission, so the bounds cover only the latest feed.
             val mapBounds = LatLngBounds.Builder()
+            var hasBounds = false
 
             it?.regions?.filterNotNull()?.forEach { region ->
                 region.clusters?.filterNotNull()?.forEach { cluster ->
@@ -75,12 +76,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
                             // Points are included even when their marker already exists, so the
                             // bounds still cover every coordinate.
                             mapBounds.include(latLng)
+                            hasBounds = true
 
-                            // Markers are kept across emissions and matched by title. A repeated
-                            // emission adds no duplicates, but a second annotation with the same
-                            // title never gets a marker.
+                            // Markers are kept across emissions and matched by annotation ID, so a
+                            // repeated emission adds no duplicates and annotations sharing a title
+                            // each get one.
                             val existingAnnotation = markers.firstOrNull {
-                                it.title == annotation.clusterAnnotationTitle
+                                (it.tag as Annotation).clusterAnnotationID == annotation.clusterAnnotationID
                             }
 
                             if (existingAnnotation == null) {
@@ -90,8 +92,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
                                 addedMarker.tag = annotation
                                 markers.add(addedMarker)
 
-                                // The zoom runs only when the target's marker is first added. A
-                                // target whose title matches an earlier marker is never zoomed to.
+                                // The zoom runs only when the target's marker is first added.
                                 if (zoomToAnnotation != null && zoomToAnnotation == annotation.clusterAnnotationID) {
                                     googleMap.moveCamera(
                                         CameraUpdateFactory.newLatLngZoom(
@@ -113,9 +114,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
             }
 
             // build() throws IllegalStateException if no coordinate was included, for example when
-            // the feed has no located annotations.
-            val bounds = mapBounds.build()
-            if (zoomToAnnotation == null) {
+            // the feed has no located annotations, so such a feed leaves the camera as it is.
+            val bounds = if (hasBounds) mapBounds.build() else null
+            if (zoomToAnnotation == null && bounds != null) {
                 googleMap.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(
                         bounds,

@@ -49,8 +49,9 @@ class ShowItemActivity : AppCompatActivity() {
 
 
         pointTitle.text = this.annotation.clusterAnnotationTitle
-        // Only the first asset's description is shown. A null list or entry shows empty text.
-        pointText.text = fromHtml(this.annotation.clusterAnnotationAssets?.get(0)?.clusterAnnotationAssetDescription ?: "")
+        // Only the first asset's description is shown. A null or empty list or a null entry shows
+        // empty text.
+        pointText.text = fromHtml(this.annotation.clusterAnnotationAssets?.getOrNull(0)?.clusterAnnotationAssetDescription ?: "")
 
         imageScroll.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -164,9 +165,12 @@ class ShowItemActivity : AppCompatActivity() {
 
     class ImagePagerAdapter(private val showPhoto: (Drawable?) -> Unit,
                             private val annotation: Annotation) : PagerAdapter() {
+        // Only assets with an image get a page, so pages index this list, not all the assets.
+        private val imageAssets = annotation.clusterAnnotationAssets?.filter { it?.clusterAnnotationAssetImage?.isNotEmpty() ?: false }
+
         fun getItemHeight(ctx: Context, position: Int): Int {
 
-            val drawable = ImageFunctions.getDrawable(ctx, annotation.clusterAnnotationAssets?.get(position)?.clusterAnnotationAssetImage ?: "undefined.png")
+            val drawable = ImageFunctions.getDrawable(ctx, imageAssets?.getOrNull(position)?.clusterAnnotationAssetImage ?: "undefined.png")
             if(drawable != null) {
                 // Scales the image to the full screen width. With a 1080 px screen and a 540x300
                 // image, scale is 2 and height is 600, plus 14 dp (42 px at density 3) for 642. A
@@ -183,7 +187,7 @@ class ShowItemActivity : AppCompatActivity() {
             val imageView = ImageView(container.context)
             imageView.setBackgroundResource(R.color.black)
             imageView.setPadding(0,(container.context.resources.displayMetrics.density * 1.5).toInt(),0,(container.context.resources.displayMetrics.density * 1.5).toInt())
-            val drawable = ImageFunctions.getDrawable(container.context, annotation.clusterAnnotationAssets?.get(position)?.clusterAnnotationAssetImage ?: "undefined.png")
+            val drawable = ImageFunctions.getDrawable(container.context, imageAssets?.getOrNull(position)?.clusterAnnotationAssetImage ?: "undefined.png")
             imageView.setImageDrawable(drawable)
             imageView.adjustViewBounds = true
             container.addView(imageView)
@@ -215,7 +219,7 @@ class ShowItemActivity : AppCompatActivity() {
         }
 
         override fun destroyItem(container: View, position: Int, `object`: Any) {
-
+            (container as ViewGroup).removeView(`object` as View)
         }
 
     }

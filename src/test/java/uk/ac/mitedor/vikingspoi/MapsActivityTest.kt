@@ -9,20 +9,27 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
+import java.io.File
+import java.io.ObjectInputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.ac.mitedor.vikingspoi.data.Annotation
+import uk.ac.mitedor.vikingspoi.data.MapData
 
 @RunWith(RobolectricTestRunner::class)
 class MapsActivityTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun mapOf(activity: MapsActivity): GoogleMap {
         lateinit var map: GoogleMap
@@ -55,8 +62,25 @@ class MapsActivityTest {
     }
 
     @Test
+    fun aFeedWithNoLocatedSitesLeavesTheMapAsItWas() {
+        val server = startServer(folder.root)
+        File(folder.root, "app-data/vikings-poi/vikings.json").writeText("{\"regions\":[]}")
+        try {
+            val map = mapOf(Robolectric.buildActivity(MapsActivity::class.java).setup().get())
+            val camera = map.camera
+            // The download is posted before it is saved, so once saved its emission is delivered.
+            waitUntil { runCatching { ObjectInputStream(File(app.filesDir, "feed.obj").inputStream()).use { (it.readObject() as MapData).regions!!.isEmpty() } }.getOrDefault(false) }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(3, map.markers.size)
+            assertEquals(camera, map.camera)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun mapOnOneSiteZoomsToItAndOpensItsWindowASecondLater() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MapsActivity::class.java).putExtra("annotationId", "a2")
+        val intent = Intent(app, MapsActivity::class.java).putExtra("annotationId", "a2")
         val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
         val map = mapOf(activity)
         assertEquals(CameraUpdate(LatLng(54.4197, -3.4312), 16f), map.camera)

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uk.ac.mitedor.vikingspoi.data.Annotation
+import uk.ac.mitedor.vikingspoi.data.ClusterAnnotationAsset
 import uk.ac.mitedor.vikingspoi.worker.UpdateWorker
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +25,9 @@ class ShowItemActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val lindisfarne = parseFeed(bundledFeed()).regions!![0].clusters!![0].annotations!![0]
 
-    private fun open(fromMap: Boolean): ShowItemActivity {
+    private fun open(fromMap: Boolean, point: Annotation = lindisfarne): ShowItemActivity {
         UpdateWorker.downloadImages(app, parseFeed(bundledFeed()).getImages())
-        val intent = Intent(app, ShowItemActivity::class.java).putExtra("point", lindisfarne).putExtra("fromMap", fromMap)
+        val intent = Intent(app, ShowItemActivity::class.java).putExtra("point", point).putExtra("fromMap", fromMap)
         return Robolectric.buildActivity(ShowItemActivity::class.java, intent).setup().get()
     }
 
@@ -58,6 +60,22 @@ class ShowItemActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MapsActivity::class.java.name, started.component!!.className)
         assertEquals("a1", started.getStringExtra("annotationId"))
+    }
+
+    @Test
+    fun pagesShowOnlyImageAssetsInOrderAndDropSwipedAwayViews() {
+        val images = listOf("lindisfarne", "lindisfarne_priory", "gosforth_cross", "jorvik", "repton")
+        val textOnly = ClusterAnnotationAsset("<p>Text only</p>", "a1-0", "")
+        val point = lindisfarne.copy(clusterAnnotationAssets = listOf(textOnly) + images.map { ClusterAnnotationAsset("", it, "$it.png") })
+        val activity = open(fromMap = false, point = point)
+        val pager = activity.findViewById<ViewPager>(R.id.imageScroll)
+        val adapter = pager.adapter as ShowItemActivity.ImagePagerAdapter
+        // Heights follow each image's shape: jorvik 60x30 < lindisfarne, repton 60x40 < gosforth 50x50 < priory 40x60.
+        val heights = images.indices.map { adapter.getItemHeight(activity, it) }
+        assertEquals(listOf(3, 0, 4, 2, 1), heights.indices.sortedBy { heights[it] })
+        pager.currentItem = 4
+        pager.currentItem = 0
+        assertEquals(2, pager.childCount)
     }
 
     @Test

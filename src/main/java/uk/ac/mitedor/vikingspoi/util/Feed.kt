@@ -33,18 +33,22 @@ class Feed (private val ctx: Context){
                 val file = File(ctx.filesDir, "feed.obj")
                 // The stored copy is shown first so the screen fills before the network answers.
                 if(file.exists()){
-                    // Any exception while reading or casting ends the whole attempt, including the
-                    // download below.
-                    ObjectInputStream(FileInputStream(file)).use { input ->
-                        val mapData = input.readObject() as MapData
-                        feed.postValue(mapData)
+                    // A copy that can't be read or cast is skipped, so the download below still
+                    // replaces it.
+                    try {
+                        ObjectInputStream(FileInputStream(file)).use { input ->
+                            val mapData = input.readObject() as MapData
+                            feed.postValue(mapData)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 } else {
 
                     // no saved version yet - load the bundled asset
                     val iStream = ctx.assets.open("feed.json")
                     val gson = Gson()
-                    val mapData = gson.fromJson(InputStreamReader(iStream, Charsets.UTF_8), MapData::class.java)
+                    val mapData = iStream.use { gson.fromJson(InputStreamReader(it, Charsets.UTF_8), MapData::class.java) }
                     // Posted before saving, so the observer doesn't wait on the disk write.
                     feed.postValue(mapData)
 
@@ -67,7 +71,7 @@ class Feed (private val ctx: Context){
                 // read
                 val gson = Gson()
                 val iStream2 = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-                val mapData2 = gson.fromJson(iStream2, MapData::class.java)
+                val mapData2 = iStream2.use { gson.fromJson(it, MapData::class.java) }
 
                 // write data to the live data
                 feed.postValue(mapData2)
@@ -112,7 +116,7 @@ class Feed (private val ctx: Context){
             // read
             val gson = Gson()
             val iStream2 = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-            val mapData2 = gson.fromJson(iStream2, MapData::class.java)
+            val mapData2 = iStream2.use { gson.fromJson(it, MapData::class.java) }
 
 
             // save to an object on the phone

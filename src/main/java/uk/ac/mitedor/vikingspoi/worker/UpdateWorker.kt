@@ -69,7 +69,7 @@ class UpdateWorker(private val ctx: Context,params : WorkerParameters) : Worker(
                         if (assetsList){
                             val ins = ctx.assets.open(filename)
                             val out = FileOutputStream(destPath)
-                            ins.copyTo(out)
+                            ins.use { out.use { ins.copyTo(out) } }
                         } else {
                             try {
                                 val uri = URL(image)
@@ -77,8 +77,10 @@ class UpdateWorker(private val ctx: Context,params : WorkerParameters) : Worker(
                                 httpsURL.connect()
                                 val ins = httpsURL.inputStream
                                 val out = FileOutputStream(destPath)
-                                ins.copyTo(out)
+                                ins.use { out.use { ins.copyTo(out) } }
                             } catch (ex: Exception) {
+                                // A broken download leaves no partial file, so the next run fetches it again.
+                                destPath.delete()
                                 ex.printStackTrace()
                             }
                         }
