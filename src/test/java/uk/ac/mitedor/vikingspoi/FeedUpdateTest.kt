@@ -6,7 +6,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.io.IOException
-import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -34,8 +33,7 @@ class FeedUpdateTest {
     private val savedFeed = File(app.filesDir, "feed.obj")
 
     private fun titles(feed: MapData?) = feed!!.regions!!.flatMap { it.clusters!! }.flatMap { it.annotations!! }.map { it.clusterAnnotationTitle }
-    private fun saved() = ObjectInputStream(savedFeed.inputStream()).use { it.readObject() as MapData }
-    private fun downloadedAndSaved(feed: LiveData<MapData?>) = runCatching { "York" in titles(feed.value) && titles(feed.value) == titles(saved()) }.getOrDefault(false)
+    private fun downloadedAndSaved(feed: LiveData<MapData?>) = runCatching { "York" in titles(feed.value) && titles(feed.value) == titles(readSavedFeed()) }.getOrDefault(false)
 
     /** Runs the periodic update once, as WorkManager would with its network constraint met. */
     private fun runUpdate(): WorkInfo {
@@ -54,7 +52,7 @@ class FeedUpdateTest {
         } finally {
             server.stop(0)
         }
-        assertEquals(listOf("Lindisfarne", "Gosforth Cross", "York", "Repton"), titles(saved()))
+        assertEquals(listOf("Lindisfarne", "Gosforth Cross", "York", "Repton"), titles(readSavedFeed()))
         assertEquals(File(folder.root, "app-data/vikings-poi/york.png").length(), File(app.filesDir, "york.png").length())
         assertEquals(app.assets.open("repton.png").readBytes().size.toLong(), File(app.filesDir, "repton.png").length())
         assertEquals("kept", File(app.filesDir, "lindisfarne.png").readText())
@@ -94,7 +92,7 @@ class FeedUpdateTest {
         var feed = Feed(app).getFeed()
         waitUntil { feed.value != null && savedFeed.exists() }
         assertEquals(listOf("Lindisfarne", "Gosforth Cross", "Jorvik", "Repton"), titles(feed.value))
-        assertEquals(titles(feed.value), titles(saved()))
+        assertEquals(titles(feed.value), titles(readSavedFeed()))
 
         // The saved copy comes before the bundled one.
         ObjectOutputStream(savedFeed.outputStream()).use { it.writeObject(MapData(parseFeed(bundledFeed()).regions!!.take(1))) }

@@ -10,7 +10,6 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import java.io.File
-import java.io.ObjectInputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.ac.mitedor.vikingspoi.data.Annotation
-import uk.ac.mitedor.vikingspoi.data.MapData
 
 @RunWith(RobolectricTestRunner::class)
 class MapsActivityTest {
@@ -69,7 +67,7 @@ class MapsActivityTest {
             val map = mapOf(Robolectric.buildActivity(MapsActivity::class.java).setup().get())
             val camera = map.camera
             // The download is posted before it is saved, so once saved its emission is delivered.
-            waitUntil { runCatching { ObjectInputStream(File(app.filesDir, "feed.obj").inputStream()).use { (it.readObject() as MapData).regions!!.isEmpty() } }.getOrDefault(false) }
+            waitUntil { runCatching { readSavedFeed().regions!!.isEmpty() }.getOrDefault(false) }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(3, map.markers.size)
             assertEquals(camera, map.camera)

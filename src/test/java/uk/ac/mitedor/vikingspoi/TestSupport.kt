@@ -4,6 +4,7 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.io.ObjectInputStream
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -22,6 +23,9 @@ fun waitUntil(done: () -> Boolean) {
 fun bundledFeed(): String = RuntimeEnvironment.getApplication().assets.open("feed.json").reader().readText()
 
 fun parseFeed(json: String): MapData = Gson().fromJson(json, MapData::class.java)
+
+/** The feed the app saved in feed.obj. */
+fun readSavedFeed() = ObjectInputStream(File(RuntimeEnvironment.getApplication().filesDir, "feed.obj").inputStream()).use { it.readObject() as MapData }
 
 /** The feed host's newer feed: the bundled one with Jorvik renamed York and its photo york.png, which assets lack. */
 fun serverFeed(): String = bundledFeed().replace("\"Jorvik\"", "\"York\"").replace("jorvik.png", "york.png")
