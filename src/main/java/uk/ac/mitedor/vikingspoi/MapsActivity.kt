@@ -68,7 +68,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
                     cluster.annotations?.filterNotNull()?.forEach { annotation ->
                         annotation.centreCoordinate?.let { coordinates ->
                             val latLng = LatLng(coordinates.latitude.toDouble(), coordinates.longitude.toDouble())
-                            val marker = MarkerOptions()
+                            val markerOptions = MarkerOptions()
                                 .position(latLng)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer))
                                 .title(annotation.clusterAnnotationTitle)
@@ -81,12 +81,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.InfoWind
                             // Markers are kept across emissions and matched by annotation ID, so a
                             // repeated emission adds no duplicates and annotations sharing a title
                             // each get one.
-                            val existingAnnotation = markers.firstOrNull {
+                            val existingMarker = markers.firstOrNull {
                                 (it.tag as Annotation).clusterAnnotationID == annotation.clusterAnnotationID
                             }
 
-                            if (existingAnnotation == null) {
-                                val addedMarker = googleMap.addMarker(marker)
+                            if (existingMarker == null) {
+                                val addedMarker = googleMap.addMarker(markerOptions)
                                 // The tag holds the annotation, which onInfoWindowClick casts back
                                 // when the window is tapped.
                                 addedMarker.tag = annotation

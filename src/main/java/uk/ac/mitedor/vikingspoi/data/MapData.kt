@@ -8,18 +8,18 @@ class MapData(val regions:List<Region>?): Serializable{
      * skipped.
      */
     fun getImages() : List<String>{
-        val s = HashSet<String>()
-        regions?.forEach{ v->
-            v?.clusters?.forEach{ j->
-                j?.annotations?.forEach{ k->
-                    k?.clusterAnnotationAssets?.forEach{l->
-                        if (l != null) {
-                            s.add(l.clusterAnnotationAssetImage)
+        val images = HashSet<String>()
+        regions?.forEach{ region->
+            region?.clusters?.forEach{ cluster->
+                cluster?.annotations?.forEach{ annotation->
+                    annotation?.clusterAnnotationAssets?.forEach{ asset->
+                        if (asset != null) {
+                            images.add(asset.clusterAnnotationAssetImage)
                         }
                     }
                 }
             }
         }
-        return s.toList()
+        return images.toList()
     }
 }

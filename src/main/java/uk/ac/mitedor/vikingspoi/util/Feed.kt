@@ -70,15 +70,15 @@ class Feed (private val ctx: Context){
 
                 // read
                 val gson = Gson()
-                val iStream2 = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-                val mapData2 = iStream2.use { gson.fromJson(it, MapData::class.java) }
+                val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
+                val downloaded = reader.use { gson.fromJson(it, MapData::class.java) }
 
                 // write data to the live data
-                feed.postValue(mapData2)
+                feed.postValue(downloaded)
 
                 // save to an object on the phone
                 ObjectOutputStream(FileOutputStream(file)).use{ save ->
-                    save.writeObject(mapData2)
+                    save.writeObject(downloaded)
                 }
 
             }catch (e:Exception){
@@ -115,17 +115,17 @@ class Feed (private val ctx: Context){
 
             // read
             val gson = Gson()
-            val iStream2 = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-            val mapData2 = iStream2.use { gson.fromJson(it, MapData::class.java) }
+            val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
+            val downloaded = reader.use { gson.fromJson(it, MapData::class.java) }
 
 
             // save to an object on the phone
             ObjectOutputStream(FileOutputStream(file)).use{ save ->
-                save.writeObject(mapData2)
+                save.writeObject(downloaded)
             }
 
             // return the data
-            return mapData2
+            return downloaded
 
         }catch (e:Exception){
             e.printStackTrace()

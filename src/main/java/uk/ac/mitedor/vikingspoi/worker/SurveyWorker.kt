@@ -20,23 +20,23 @@ class SurveyWorker(ctx : Context, private val params: WorkerParameters) : Worker
 
     private fun upload(visited:Boolean, text: String):Boolean{
         return try {
-            val uri = URL("https://appadmin.example/appdb/vikings/survey/insert")
-            val httpsURL = uri.openConnection() as HttpsURLConnection
-            httpsURL.doInput = true
-            httpsURL.doOutput = true
-            httpsURL.requestMethod = "POST"
+            val url = URL("https://appadmin.example/appdb/vikings/survey/insert")
+            val connection = url.openConnection() as HttpsURLConnection
+            connection.doInput = true
+            connection.doOutput = true
+            connection.requestMethod = "POST"
             val data = hashMapOf<String, String>()
             // A missing "visited" input defaults to false and is sent as "No".
             data["visited"] = if (visited) "Yes" else "No"
             data["enhanced"] = text
 
-            httpsURL.outputStream.writer(Charsets.UTF_8).use { outputStreamWriter: OutputStreamWriter ->
+            connection.outputStream.writer(Charsets.UTF_8).use { outputStreamWriter: OutputStreamWriter ->
                 outputStreamWriter.write(this.getPostDataString(data))
                 outputStreamWriter.close()
             }
-            httpsURL.connect()
+            connection.connect()
             // Only HTTP 200 counts as success. Any other status leads to a retry.
-            return httpsURL.responseCode==200
+            return connection.responseCode==200
         } catch (exception: Exception) {
             exception.printStackTrace()
             false

@@ -64,22 +64,22 @@ class UpdateWorker(private val ctx: Context,params : WorkerParameters) : Worker(
             return try {
                 images.forEachParallel { image ->
                     val filename = ImageFunctions.getFilename(image)
-                    val assetsList = ctx.assets.list("")?.toList()?.contains(filename) ?: false
+                    val isBundled = ctx.assets.list("")?.toList()?.contains(filename) ?: false
                     val destPath = File(ctx.filesDir, filename)
                     // Existing files are never replaced, so an image already in filesDir is kept
                     // as it is.
                     if (!destPath.exists()) {
                         // Prefer a bundled asset, otherwise download the image
-                        if (assetsList){
+                        if (isBundled){
                             val ins = ctx.assets.open(filename)
                             val out = FileOutputStream(destPath)
                             ins.use { out.use { ins.copyTo(out) } }
                         } else {
                             try {
-                                val uri = URL(image)
-                                val httpsURL = uri.openConnection() as HttpsURLConnection
-                                httpsURL.connect()
-                                val ins = httpsURL.inputStream
+                                val url = URL(image)
+                                val connection = url.openConnection() as HttpsURLConnection
+                                connection.connect()
+                                val ins = connection.inputStream
                                 val out = FileOutputStream(destPath)
                                 ins.use { out.use { ins.copyTo(out) } }
                             } catch (ex: Exception) {
