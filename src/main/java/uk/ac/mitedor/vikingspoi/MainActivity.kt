@@ -11,7 +11,6 @@ import androidx.work.WorkManager
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import java.util.UUID
 import uk.ac.mitedor.vikingspoi.util.Feed
 import uk.ac.mitedor.vikingspoi.worker.UpdateWorker
 
@@ -37,8 +36,7 @@ class MainActivity : AppCompatActivity() {
                 }
             })
 
-            // UUID.fromString throws IllegalArgumentException if the text is not in UUID form.
-            val queueId: UUID = UUID.fromString(UpdateWorker.createOrCheckRequest(this).toString())
+            val queueId = UpdateWorker.createOrCheckRequest(this)
 
             // Only RUNNING shows the overlay and only ENQUEUED hides it. Other states, such as
             // SUCCEEDED or FAILED, leave it as it was.

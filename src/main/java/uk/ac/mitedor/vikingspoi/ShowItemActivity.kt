@@ -140,12 +140,11 @@ class ShowItemActivity : AppCompatActivity() {
     }
 
     private fun fromHtml(html: String): CharSequence {
-        val result: CharSequence = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             trimTrailingWhitespace(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
         } else {
             trimTrailingWhitespace(Html.fromHtml(html))
         }
-        return result
     }
 
     private fun trimTrailingWhitespace(source: Spanned?): Spanned {
@@ -177,7 +176,7 @@ class ShowItemActivity : AppCompatActivity() {
                 // missing drawable gives 0.
                 val scale = ctx.resources.displayMetrics.widthPixels.toFloat() / drawable.intrinsicWidth
                 val height = (drawable.intrinsicHeight * scale).toInt()
-                return height + ((14) * ctx.resources.displayMetrics.density).toInt()
+                return height + (14 * ctx.resources.displayMetrics.density).toInt()
             }
             return 0
         }

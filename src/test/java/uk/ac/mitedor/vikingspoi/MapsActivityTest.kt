@@ -48,7 +48,7 @@ class MapsActivityTest {
         assertEquals(listOf("a1", "a2", "a3"), map.markers.map { (it.tag as Annotation).clusterAnnotationID })
         assertEquals(CameraUpdate(LatLng((55.6690 + 53.9580) / 2, (-3.4312 + -1.0800) / 2), null), map.camera)
 
-        val markerViews = (activity.findViewById<ViewGroup>(R.id.map) as ViewGroup).getChildAt(0) as ViewGroup
+        val markerViews = activity.findViewById<ViewGroup>(R.id.map).getChildAt(0) as ViewGroup
         markerViews.getChildAt(2).performClick()
         val window = activity.findViewById<TextView>(R.id.infoPointTitle)
         assertEquals("Jorvik", window.text.toString())

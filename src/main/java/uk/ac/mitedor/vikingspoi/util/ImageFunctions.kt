@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import java.io.File
-import kotlin.text.Regex
 
 class ImageFunctions{
     companion object {
@@ -14,8 +13,7 @@ class ImageFunctions{
          * "c.png", and a name without '/' is unchanged.
          */
         fun getFilename(image:String) : String{
-            var re = Regex(".*/")
-            return re.replace(image, "")
+            return Regex(".*/").replace(image, "")
         }
 
         /**

@@ -32,7 +32,6 @@ class SurveyWorker(ctx : Context, private val params: WorkerParameters) : Worker
 
             connection.outputStream.writer(Charsets.UTF_8).use { outputStreamWriter: OutputStreamWriter ->
                 outputStreamWriter.write(this.getPostDataString(data))
-                outputStreamWriter.close()
             }
             connection.connect()
             // Only HTTP 200 counts as success. Any other status leads to a retry.
