@@ -212,9 +212,7 @@ class ShowItemActivity : AppCompatActivity() {
         }
 
         override fun getCount(): Int {
-            return annotation.clusterAnnotationAssets?.count {
-                it?.clusterAnnotationAssetImage?.isNotEmpty() ?: false
-            } ?: 0
+            return imageAssets?.size ?: 0
         }
 
         override fun destroyItem(container: View, position: Int, `object`: Any) {
